@@ -106,7 +106,6 @@ class SocialTokenGranterTest {
   void grantTypeMustBeSupportedAndAuthorized() {
     when(adapter.support("other")).thenReturn(false);
     assertNull(grant("other", "u", "s"));
-    when(adapter.support("qq")).thenReturn(true);
     assertThrows(InvalidClientException.class, () -> grant("qq", "u", "s"));
   }
 }
