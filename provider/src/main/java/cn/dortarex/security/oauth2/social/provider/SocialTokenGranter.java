@@ -134,7 +134,7 @@ public class SocialTokenGranter<T> implements TokenGranter {
           String specificCauseMessage = e.getMostSpecificCause().getMessage();
           // For example "Duplicate entry 'abc' for key ..." becomes "abc已经存在" with status 422.
           String duplicateRegex = "^Duplicate entry '(.*?)'.*";
-          String constraintSubfix = "Cannot delete or update a parent row";
+          String constraintPrefix = "Cannot delete or update a parent row";
           int httpStatusCode = HttpStatus.INTERNAL_SERVER_ERROR.value();
           String message;
           if (specificCauseMessage.matches(duplicateRegex)) {
@@ -143,7 +143,7 @@ public class SocialTokenGranter<T> implements TokenGranter {
             if (!StringUtils.hasText(message)) {
               message = "数据验证失败";
             }
-          } else if (specificCauseMessage.startsWith(constraintSubfix)) {
+          } else if (specificCauseMessage.startsWith(constraintPrefix)) {
             httpStatusCode = HttpStatus.UNPROCESSABLE_ENTITY.value();
             message = "不能删除或更新关联实体，其他的资源引用了此实体";
             if (!StringUtils.hasText(message)) {
