@@ -19,6 +19,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.oauth2.config.annotation.configurers.ClientDetailsServiceConfigurer;
@@ -80,7 +81,7 @@ public class ExampleApplication extends AuthorizationServerConfigurerAdapter {
     public Map validateSocialTokenAndGetUserOriginalProfile(String pid, String puid,
         String socialToken) {
       if (!socialToken.equals("token-" + puid)) {
-        throw new SocialException(401, "Invalid social_token");
+        throw new SocialException(HttpStatus.UNAUTHORIZED.value(), "Invalid social_token");
       }
       return Map.of("nickname", puid);
     }
